@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.alibaba.platform.buc.sso.common.dto.AppLogConfig;
+import com.aliyun.openservices.log.Client;
+import com.aliyun.openservices.log.common.LogItem;
 
 import jakarta.servlet.http.HttpServletRequest;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -88,5 +93,15 @@ public class LogUtilsTest {
         assertEquals("", LogUtils.toStr(null));
         assertEquals("x", LogUtils.toStr(new String[] {"x"}));
         assertEquals("[x, y]", LogUtils.toStr(new String[] {"x", "y"}));
+    }
+
+    @Test
+    public void putLogsRejectsMissingClientAndSkipsEmptyList() throws Exception {
+        Client client = new Client("sls.test", "id", "key");
+        assertThrows(NullPointerException.class,
+                () -> LogUtils.putLogs(null, "access-log", Collections.singletonList(new LogItem())));
+        assertThrows(NullPointerException.class, () -> LogUtils.putLogs(client, " ", null));
+        assertNull(LogUtils.putLogs(client, "access-log", Collections.<LogItem>emptyList()));
+        assertNull(LogUtils.createValidClient("app", "sls.test", "id", ""));
     }
 }
