@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import com.alibaba.buc.sso.client.log.config.LogConfigHandler;
 import com.alibaba.buc.sso.client.log.util.LogUtils;
 import com.alibaba.platform.buc.sso.common.dto.AppLogConfig;
 import com.alibaba.platform.buc.sso.common.dto.LogContext;
+import com.aliyun.openservices.log.Client;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -178,6 +180,24 @@ public class LogClientTest {
         List<SlsStandIn.Log> logs = awaitLogs("access-log-daily", 1);
         assertEquals(1, logs.size());
         assertEquals("/marker", logs.get(0).fields.get("url"));
+    }
+
+    @Test
+    public void enablingAfterDisabledConfWithSameKeysCreatesClient() {
+        AppLogConfig disabled = conf();
+        disabled.setEnable("F");
+        assertTrue(LogConfigHandler.updateConf(disabled));
+        assertTrue(LogConfigHandler.updateConf(conf()));
+        assertNotNull(LogConfigHandler.getSlsClient());
+
+        // 关闭时换了key，再打开时不能沿用旧key的client
+        Client oldKeyClient = LogConfigHandler.getSlsClient();
+        disabled.setAliyunAccessKey("new-key");
+        assertTrue(LogConfigHandler.updateConf(disabled));
+        AppLogConfig newKey = conf();
+        newKey.setAliyunAccessKey("new-key");
+        assertTrue(LogConfigHandler.updateConf(newKey));
+        assertNotSame(oldKeyClient, LogConfigHandler.getSlsClient());
     }
 
     private static AppLogConfig conf() {

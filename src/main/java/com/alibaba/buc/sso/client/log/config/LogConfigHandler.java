@@ -142,7 +142,8 @@ public class LogConfigHandler {
      * Compares endpoint, access id and key with the current config. newConf was checked non-blank
      * by isConfVaild, so its getters are safe to call equals on. The first enabled update after
      * init always recreates, because the initial config has none of these set and equals(null) is
-     * false.
+     * false. It also recreates when there is no client, as after every endpoint failed, and when the
+     * current config is disabled, since its keys built no client.
      */
     private static boolean isNeedRecreateSLSClient(AppLogConfig newConf) {
         if (newConf == null) {
@@ -154,7 +155,7 @@ public class LogConfigHandler {
         boolean isEqual = newConf.getAliyunSlsEndpoint().equals(logConf.getAliyunSlsEndpoint()) &&
                 newConf.getAliyunAccessId().equals(logConf.getAliyunAccessId()) &&
                 newConf.getAliyunAccessKey().equals(logConf.getAliyunAccessKey());
-        return !isEqual;
+        return !isEqual || slsClient == null || !LogUtils.isCollect(logConf);
     }
 
 
