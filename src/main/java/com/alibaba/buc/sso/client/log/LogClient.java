@@ -199,6 +199,12 @@ public class LogClient {
                     }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    // 被缩减时，已取出未上传的日志放回队列，由其他消费者上传
+                    if (isRunning) {
+                        for (LogItem logItem : logList) {
+                            logQueue.offer(logItem);
+                        }
+                    }
                 } catch (Throwable t) {
                     LOG.info("put log fail: " + t.getMessage());
                 } finally {
