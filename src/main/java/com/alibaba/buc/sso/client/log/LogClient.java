@@ -1,5 +1,6 @@
 package com.alibaba.buc.sso.client.log;
 
+import com.alibaba.buc.sso.client.log.common.LogConsts;
 import com.alibaba.buc.sso.client.log.config.LogConfigHandler;
 import com.alibaba.buc.sso.client.log.util.LogUtils;
 import com.alibaba.platform.buc.sso.common.dto.AppLogConfig;
@@ -65,7 +66,7 @@ public class LogClient {
             isRunning = true;
 
             if (logQueue == null) {
-                logQueue = new LinkedBlockingQueue<LogItem>(10000);
+                logQueue = new LinkedBlockingQueue<LogItem>(LogConsts.LOG_QUEUE_LENGTH);
             }
             if (logConsumer == null) {
                 logConsumer = new Vector<Thread>();
@@ -76,7 +77,8 @@ public class LogClient {
 
             // 初始化log consumer线程池
             threadPool = new ThreadPoolExecutor(
-                    1, 5, 60000, TimeUnit.MILLISECONDS,
+                    LogConsts.LOG_POOL_MIN_THREAD, LogConsts.LOG_POOL_MAX_THREAD,
+                    LogConsts.LOG_POOL_KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS,
                     new SynchronousQueue<Runnable>(), new ThreadFactory() {
                         public Thread newThread(Runnable r) {
                             Thread t = new Thread(r,
@@ -87,7 +89,7 @@ public class LogClient {
                         }
                     });
 
-            for (int i = 0; i < 1; i++) {
+            for (int i = 0; i < LogConsts.LOG_POOL_MIN_THREAD; i++) {
                 threadPool.execute(new LogProcessor());
             }
 
@@ -170,18 +172,18 @@ public class LogClient {
      */
     private static class LogProcessor implements Runnable {
         public void run() {
-            List<LogItem> logList = new ArrayList<LogItem>(100);
+            List<LogItem> logList = new ArrayList<LogItem>(LogConsts.LOG_PUT_BATCH);
             while (!Thread.currentThread().isInterrupted() && isRunning) {
                 try {
                     // 单次最多取100条，收集时间不超过3秒
                     long start = System.currentTimeMillis();
-                    for (int i = 0; i < 100; ++i) {
+                    for (int i = 0; i < LogConsts.LOG_PUT_BATCH; ++i) {
                         LogItem logItem = logQueue.poll(1, TimeUnit.SECONDS);
                         if (logItem == null) {
                             break;
                         }
                         logList.add(logItem);
-                        if (System.currentTimeMillis() - start > 3000) {
+                        if (System.currentTimeMillis() - start > LogConsts.MAX_WAIT_TIME) {
                             break;
                         }
                     }
@@ -189,7 +191,7 @@ public class LogClient {
                     Client slsClient = LogConfigHandler.getSlsClient();
                     if (!logList.isEmpty() && slsClient != null) {
                         String logStore = LogConfigHandler.getLogConf().isOnline()
-                                ? "access-log" : "access-log-daily";
+                                ? LogConsts.SLS_LOGSTORE : LogConsts.SLS_LOGSTORE_OFFLINE;
                         LogUtils.putLogs(slsClient, logStore, logList);
                         LOG.debug("LogProcessor["
                                 + Thread.currentThread().getName()
@@ -227,10 +229,10 @@ public class LogClient {
 
         public void run() {
             try {
-                if (logQueue.size() > 1000) {
+                if (logQueue.size() > LogConsts.LOG_QUEUE_WARN_LENG) {
                     prevIdleTime = 0;
                     // 扩展消费者
-                    if (threadPool.getActiveCount() < 5) {
+                    if (threadPool.getActiveCount() < LogConsts.LOG_POOL_MAX_THREAD) {
                         try {
                             threadPool.execute(new LogProcessor());
                             LOG.debug("increase LogProcessor");
@@ -242,8 +244,8 @@ public class LogClient {
                     prevIdleTime = System.currentTimeMillis();
                 } else {
                     // 缩减消费者
-                    if (System.currentTimeMillis() - prevIdleTime > 60000) {
-                        if (threadPool.getActiveCount() > 1
+                    if (System.currentTimeMillis() - prevIdleTime > LogConsts.LOG_POOL_KEEP_ALIVE_TIME) {
+                        if (threadPool.getActiveCount() > LogConsts.LOG_POOL_MIN_THREAD
                                 && !logConsumer.isEmpty()) {
                             LOG.debug("decrease LogProcessor");
                             Thread t = logConsumer.remove(0);
