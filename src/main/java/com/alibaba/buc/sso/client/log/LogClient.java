@@ -282,23 +282,23 @@ public class LogClient {
         }
 
         LogItem logItem = new LogItem((int) (System.currentTimeMillis() / 1000));
-        logItem.PushBack("profile", appProfile);
+        logItem.PushBack(LogConsts.LOG_FIELD_PROFILE, appProfile);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
-        logItem.PushBack("time", sdf.format(new Date()));
+        logItem.PushBack(LogConsts.LOG_FIELD_TIME, sdf.format(new Date()));
 
-        logItem.PushBack("costTime", String.valueOf(logContext.getCostTime()));
+        logItem.PushBack(LogConsts.LOG_FIELD_COSTTIME, String.valueOf(logContext.getCostTime()));
         if (StringUtils.isNotBlank(logContext.getEmpId())) {
-            logItem.PushBack("empId", logContext.getEmpId());
+            logItem.PushBack(LogConsts.LOG_FIELD_EMPID, logContext.getEmpId());
         }
         if (logContext.getRealmId() != null) {
-            logItem.PushBack("realmId", logContext.getRealmId().toString());
+            logItem.PushBack(LogConsts.LOG_FIELD_REALM_ID, logContext.getRealmId().toString());
         }
         if (StringUtils.isNotBlank(logContext.getNamespace())) {
-            logItem.PushBack("namespace", logContext.getNamespace());
+            logItem.PushBack(LogConsts.LOG_FIELD_NAMESPACE, logContext.getNamespace());
         }
-        logItem.PushBack("appName", logContext.getAppName());
-        logItem.PushBack("host", LogUtils.getHost(request));
-        logItem.PushBack("url", url);
+        logItem.PushBack(LogConsts.LOG_FIELD_APPNAME, logContext.getAppName());
+        logItem.PushBack(LogConsts.LOG_FIELD_HOST, LogUtils.getHost(request));
+        logItem.PushBack(LogConsts.LOG_FIELD_URL, url);
 
         // Get参数
         if ("T".equals(appLogConfig.getGetParamEnable())) {
@@ -308,7 +308,7 @@ public class LogClient {
                 if (limit != null && limit > 0 && getParam.length() > limit) {
                     getParam = getParam.substring(0, limit);
                 }
-                logItem.PushBack("getParam", getParam);
+                logItem.PushBack(LogConsts.LOG_FIELD_GETPARAM, getParam);
             }
         }
 
@@ -348,25 +348,25 @@ public class LogClient {
                         && cntPostParamLen + keyLen + valLen > postParamList) {
                     continue;
                 }
-                postValue.append(key).append("=").append(val).append(" | ");
-                cntPostParamLen += keyLen + 1 + valLen + " | ".length();
+                postValue.append(key).append("=").append(val).append(LogConsts.CONNECT_STR);
+                cntPostParamLen += keyLen + 1 + valLen + LogConsts.CONNECT_STR.length();
             }
             String v = postValue.toString();
             if (StringUtils.isNotBlank(v)) {
-                v = v.substring(0, v.length() - " | ".length());
+                v = v.substring(0, v.length() - LogConsts.CONNECT_STR.length());
 
                 // 防止写入日志的内容过长
                 if (postParamList != null && postParamList > 0
                         && v.length() > postParamList) {
                     v = v.substring(0, postParamList);
                 }
-                logItem.PushBack("postParam", v);
+                logItem.PushBack(LogConsts.LOG_FIELD_POSTPARAM, v);
             }
         }
 
         // 内部IP，来源IP
-        logItem.PushBack("innerIp", LogUtils.getLocalMachineIp());
-        logItem.PushBack("srcIp", LogUtils.getRemoteIp(request));
+        logItem.PushBack(LogConsts.LOG_FIELD_INNERIP, LogUtils.getLocalMachineIp());
+        logItem.PushBack(LogConsts.LOG_FIELD_SRCIP, LogUtils.getRemoteIp(request));
 
         // HTTP请求头
         String[] reqHeaderNames = appLogConfig.getOrderlyHttpHeaderName();
@@ -383,7 +383,7 @@ public class LogClient {
                 headerValue.append(tmpHeaderName)
                         .append("=")
                         .append(request.getHeader(tmpHeaderName))
-                        .append(" | ");
+                        .append(LogConsts.CONNECT_STR);
                 // 已经拿到全部数据
                 if (++cntGetHeaderCount == reqHeaderCount) {
                     break;
@@ -391,14 +391,14 @@ public class LogClient {
             }
             String v = headerValue.toString();
             if (StringUtils.isNotBlank(v)) {
-                v = v.substring(0, v.length() - " | ".length());
+                v = v.substring(0, v.length() - LogConsts.CONNECT_STR.length());
                 // 防止写入日志的内容过长
                 Integer headerLimit = appLogConfig.getHttpHeaderLimit();
                 if (headerLimit != null && headerLimit > 0
                         && v.length() > headerLimit) {
                     v = v.substring(0, headerLimit);
                 }
-                logItem.PushBack("httpHeader", v);
+                logItem.PushBack(LogConsts.LOG_FIELD_HTTPHEADER, v);
             }
         }
 
@@ -408,22 +408,22 @@ public class LogClient {
             StringBuilder webxActionParam = new StringBuilder();
             Map<String, String[]> postParams = request.getParameterMap();
             for (Map.Entry<String, String[]> entry : postParams.entrySet()) {
-                if ("action".equalsIgnoreCase(entry.getKey())) {
-                    webxActionParam.append("action").append("=")
+                if (LogConsts.WEBX_ACTION.equalsIgnoreCase(entry.getKey())) {
+                    webxActionParam.append(LogConsts.WEBX_ACTION).append("=")
                             .append(LogUtils.toStr(entry.getValue()))
-                            .append(" | ");
+                            .append(LogConsts.CONNECT_STR);
                 }
-                if (entry.getKey().startsWith("event_submit_")) {
+                if (entry.getKey().startsWith(LogConsts.WEBX_SUBMIT_METHOD_PREFIX)) {
                     webxActionParam.append(entry.getKey())
                             .append("=")
                             .append(LogUtils.toStr(entry.getValue()))
-                            .append(" | ");
+                            .append(LogConsts.CONNECT_STR);
                 }
             }
             String v = webxActionParam.toString();
             if (StringUtils.isNotBlank(v)) {
-                v = v.substring(0, v.length() - " | ".length());
-                logItem.PushBack("webxAction", v);
+                v = v.substring(0, v.length() - LogConsts.CONNECT_STR.length());
+                logItem.PushBack(LogConsts.LOG_FIELD_WEBXACTION, v);
             }
         }
         return logItem;

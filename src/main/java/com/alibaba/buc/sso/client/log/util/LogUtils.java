@@ -102,7 +102,7 @@ public abstract class LogUtils {
             Client slsClient = new Client(endpoint, accessId, accessKey);
 
             LogItem logItem = new LogItem();
-            logItem.PushBack("appName", appName);
+            logItem.PushBack(LogConsts.LOG_FIELD_APPNAME, appName);
             logItem.PushBack("endpoint", endpoint);
 
             PutLogsResponse resp = putLogs(slsClient, LogConsts.SLS_LOGSTORE_PING, Arrays.asList(logItem));
