@@ -330,7 +330,7 @@ public class LogClient {
             }
 
             // 此种方式获得的参数无类型，都当作String来处理
-            Integer postParamList = appLogConfig.getPostParamLimit();
+            Integer postParamLimit = appLogConfig.getPostParamLimit();
             int cntPostParamLen = 0;
             StringBuilder postValue = new StringBuilder();
             Map<String, String[]> postParams = request.getParameterMap();
@@ -340,12 +340,11 @@ public class LogClient {
                     continue;
                 }
                 int keyLen = key.length();
-                String[] valArr = entry.getValue();
-                String val = LogUtils.toStr(valArr);
+                String val = LogUtils.toStr(entry.getValue());
                 int valLen = val.length();
-                if (postParamList != null
-                        && postParamList > 0
-                        && cntPostParamLen + keyLen + valLen > postParamList) {
+                if (postParamLimit != null
+                        && postParamLimit > 0
+                        && cntPostParamLen + keyLen + valLen > postParamLimit) {
                     continue;
                 }
                 postValue.append(key).append("=").append(val).append(LogConsts.CONNECT_STR);
@@ -356,9 +355,9 @@ public class LogClient {
                 v = v.substring(0, v.length() - LogConsts.CONNECT_STR.length());
 
                 // 防止写入日志的内容过长
-                if (postParamList != null && postParamList > 0
-                        && v.length() > postParamList) {
-                    v = v.substring(0, postParamList);
+                if (postParamLimit != null && postParamLimit > 0
+                        && v.length() > postParamLimit) {
+                    v = v.substring(0, postParamLimit);
                 }
                 logItem.PushBack(LogConsts.LOG_FIELD_POSTPARAM, v);
             }
