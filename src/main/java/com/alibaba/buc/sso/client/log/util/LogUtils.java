@@ -127,13 +127,13 @@ public abstract class LogUtils {
             Enumeration<NetworkInterface> ifaces = NetworkInterface
                     .getNetworkInterfaces();
             while (ifaces.hasMoreElements()) {
-                NetworkInterface iface = (NetworkInterface) ifaces.nextElement();
+                NetworkInterface iface = ifaces.nextElement();
                 if (!iface.isUp())
                     continue;
 
                 Enumeration<InetAddress> addresses = iface.getInetAddresses();
                 while (addresses.hasMoreElements()) {
-                    InetAddress address = (InetAddress) addresses.nextElement();
+                    InetAddress address = addresses.nextElement();
                     /* 过滤掉链路本地地址 */
                     if (address.isLinkLocalAddress())
                         continue;
